@@ -354,10 +354,11 @@ class DatabaseDownloader(
                         deleteFile(file)?.let { fileSuffix = it }
                         downloadFile()
                     } else {
+                        // Set before extraction starts, so DownloadFinished cannot land after its states.
+                        _downloadListener.value = Progress.convert(it)
                         if (it is FileDownloader.Progress.DownloadFinished) {
                             extractDbFile(it.file, downloadFileSize)
                         }
-                        _downloadListener.value = Progress.convert(it)
                     }
                 }
                     .launchIn(this)
