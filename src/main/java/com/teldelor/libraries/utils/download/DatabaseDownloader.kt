@@ -367,8 +367,7 @@ class DatabaseDownloader(
 
     private suspend fun deleteFile(file: File): String? = withContext(Dispatchers.IO) {
         try {
-            file.delete()
-            null
+            if (file.delete()) null else System.currentTimeMillis().toString()
         } catch (ex: IOException) {
             Log.e(TAG, "throw on delete file")
             System.currentTimeMillis().toString()

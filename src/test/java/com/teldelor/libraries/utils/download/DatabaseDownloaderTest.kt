@@ -133,6 +133,13 @@ class DatabaseDownloaderTest {
         server.takeRequest()
         assertEquals("bytes=${ZIP.size}-", server.takeRequest().getHeader("Range"))
         assertNull(server.takeRequest().getHeader("Range"))
+
+        // A partial zip that cannot be deleted, here a folder, leaves the retry to a new file name.
+        File(folder.root, "c.zip/x").mkdirs()
+        enqueueList(entry(2, "100,6"))
+        enqueueZip(ByteArray(0), 416)
+        enqueueZip()
+        assertEquals(CONTENT, (download("c").awaitEnd() as Progress.Finished).file.readText())
     }
 
     @Test
