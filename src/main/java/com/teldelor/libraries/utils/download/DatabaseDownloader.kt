@@ -100,13 +100,13 @@ class DatabaseDownloader(
                         }
 
                         files.filter { file ->
-                            (file.version?.let {
+                            file.version?.let {
                                 // A file is usable only if its version parsed, matches this event
                                 // and dbVersion, has a positive counter and has both timestamps. A
                                 // timestamp with only one value gives timeAccounts 0, so that file
                                 // is dropped.
                                 it.counter > 0L && it.event == eventId && it.dbVersion == dbVersion && file.timeCommon > 0L && file.timeAccounts > 0L
-                            } ?: run { false })
+                            } ?: false
                         }.let { listFiles ->
                             // best file in list
                             if (listFiles.isEmpty()) {
@@ -244,7 +244,7 @@ class DatabaseDownloader(
         @delegate:Transient
         val timestamp: Pair<Long, Long?>? by lazy {
             val timeStrings = timestampText?.split(",")
-            val common = timeStrings?.firstOrNull()?.toLongOrNull() ?: run { return@lazy null }
+            val common = timeStrings?.firstOrNull()?.toLongOrNull() ?: return@lazy null
             val account = timeStrings.getOrNull(1)?.toLongOrNull()
             return@lazy Pair(common, account)
         }
@@ -266,7 +266,7 @@ class DatabaseDownloader(
         fun parse(gson: Gson) {
             try {
                 version = versionJson?.let { string ->
-                    string.let { URLDecoder.decode(it, "UTF-8") }?.let { checkResult ->
+                    URLDecoder.decode(string, "UTF-8")?.let { checkResult ->
                         try {
                             val token = object: TypeToken<Version>() {}
                             gson.fromJson<Version?>(checkResult, token.type)
