@@ -266,10 +266,10 @@ class DatabaseDownloader(
         fun parse(gson: Gson) {
             try {
                 version = versionJson?.let { string ->
-                    URLDecoder.decode(string, "UTF-8")?.let { checkResult ->
+                    URLDecoder.decode(string, "UTF-8")?.let { json ->
                         try {
                             val token = object: TypeToken<Version>() {}
-                            gson.fromJson<Version?>(checkResult, token.type)
+                            gson.fromJson<Version?>(json, token.type)
                         } catch (ignore: Exception) {
                             null
                         } catch (ignore: java.lang.OutOfMemoryError) {
